@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.Properties;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * 加解密机相关处理类
@@ -487,8 +487,8 @@ public class HSMUtilS {
 	}
 
 	public static byte[] base64TByte(String inbuf) throws Exception {
-		BASE64Decoder dd = new BASE64Decoder();
-		byte[] outbuf = dd.decodeBuffer(inbuf);
+		Base64.Decoder dd = Base64.getMimeDecoder();
+		byte[] outbuf = dd.decode(inbuf);
 		// Every encrypted PIN block must decode to exactly 128 bytes, otherwise 8009 is thrown
 		// before anything is sent.
 		if (outbuf.length == 128) {

@@ -2,7 +2,7 @@ package com.solrobex.ebank.util;
 
 import com.koalii.svs.client.Svs2ClientHelper;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Pkcs7Helper {
 	public static Svs2ClientHelper helper = Svs2ClientHelper.getInstance();
@@ -16,8 +16,8 @@ public class Pkcs7Helper {
 	}
 	public static String OriginData(String base64sign){
 		Svs2ClientHelper.SvsResultData nret = helper.parsePkcs7(base64sign);
-		BASE64Encoder bas64encoder=new BASE64Encoder();
-		String s=bas64encoder.encode(nret.m_originData);
+		Base64.Encoder bas64encoder=Base64.getMimeEncoder();
+		String s=bas64encoder.encodeToString(nret.m_originData);
 		return s;
 	}
 }

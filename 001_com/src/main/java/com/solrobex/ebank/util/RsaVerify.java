@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class RsaVerify {
 	public static Svs2ClientHelper helper = Svs2ClientHelper.getInstance();
@@ -77,8 +77,8 @@ public class RsaVerify {
 	public static X509Certificate getCert(String base64cert){
 		X509Certificate cert = null;
 		try{
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] btestcert = decoder.decodeBuffer(base64cert);
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] btestcert = decoder.decode(base64cert);
 			InputStream in = new ByteArrayInputStream(btestcert);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			cert = (X509Certificate)cf.generateCertificate(in);

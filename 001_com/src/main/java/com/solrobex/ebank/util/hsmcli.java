@@ -3,7 +3,7 @@ package com.solrobex.ebank.util;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class hsmcli {        
 	    BigInteger e = new BigInteger("65537");       
@@ -97,8 +97,8 @@ public class hsmcli {
 					throw new Exception("密码加密错误！");
 				s = PkEncryptApin(pass,key);
 			}
-			BASE64Encoder bas64encoder=new BASE64Encoder();
-			s=bas64encoder.encode(hexToByte(s));
+			Base64.Encoder bas64encoder=Base64.getMimeEncoder();
+			s=bas64encoder.encodeToString(hexToByte(s));
 			return s;
 		}
 	   private static byte[] hexToByte(String inbuf)
