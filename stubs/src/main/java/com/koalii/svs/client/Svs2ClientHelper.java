@@ -7,11 +7,9 @@ package com.koalii.svs.client;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -69,9 +67,8 @@ public class Svs2ClientHelper {
 					.getMatches(signer.getSID()).iterator().next();
 			ret.m_b64SignedData = Base64.getEncoder().encodeToString(signer.getSignature());
 			ret.m_b64SignedCert = Base64.getEncoder().encodeToString(holder.getEncoded());
-			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(holder);
 			ret.m_nResult = orig == null || signer.verify(
-					new JcaSimpleSignerInfoVerifierBuilder().build(cert)) ? SVS_OK
+					new JcaSimpleSignerInfoVerifierBuilder().build(holder)) ? SVS_OK
 					: SVS_VERIFY_FAILED;
 		} catch (Exception e) {
 			ret.m_nResult = ret.m_b64SignedCert == null ? SVS_BAD_PKCS7 : SVS_VERIFY_FAILED;
