@@ -90,6 +90,8 @@ public class hsmcli {
 			int i=0;
 			// retry until the hex result has the full 256 digits
 			s = PkEncryptApin(pass,key);
+			if (s == null)
+				throw new Exception("密码加密错误！");
 			while(s.length()!=256)
 			{
 				i++;
