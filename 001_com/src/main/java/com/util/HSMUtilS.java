@@ -59,8 +59,8 @@ public class HSMUtilS {
         ZPK   =rbIBSCFG.getProperty("ZPK"); 
         TZPK  =rbIBSCFG.getProperty("TZPK");
         PVK =  rbIBSCFG.getProperty("PVK");
-		// Key fetch failures are only printed, so atk and PIK stay null and later commands that
-		// use them carry "null".
+		// Key fetch failures are only printed: atk and PIK stay null and are fetched again before
+		// the next command that uses them (getKeys).
 		try {
 			atk = getAtk(bmkIndex, atkIndex);
 			PIK = getAtk(bmkIndex, pikIndex);
@@ -72,8 +72,9 @@ public class HSMUtilS {
 	}
 
 	/**
-	 * Rewrites the static settings shared by every caller, then refetches both keys. The platform
-	 * address and the ZPK, TZPK and PVK values are left as loaded.
+	 * Rewrites the static settings shared by every caller, then refetches both keys; if that fails
+	 * the old keys are dropped. The platform address and the ZPK, TZPK and PVK values are left as
+	 * loaded.
 	 */
 	public void setProperties(String hsmip, String port, String privateindex,
 			String bmkindex, String atkindex, String pikindex) {
@@ -92,6 +93,8 @@ public class HSMUtilS {
 		} catch (Exception e) {
 
 			System.err.println("取atk出错");
+			atk = null;
+			PIK = null;
 
 		}
 
@@ -308,8 +311,17 @@ public class HSMUtilS {
 		}
 	}
 
+	// 工作密钥未取到时（加密机当时不可用）在使用前重取，仍取不到则抛出异常
+	private static void getKeys() throws Exception {
+		if (atk == null || PIK == null) {
+			atk = getAtk(bmkIndex, atkIndex);
+			PIK = getAtk(bmkIndex, pikIndex);
+		}
+	}
+
 	// 信用卡密码加密
 	public static String getCreditPwd(String passWord) throws Exception {
+		getKeys();
 		// Uses a fixed 16-character account field instead of a caller's account.
 		return convertPin(privateIndex, bmkIndex, atk, "0000567890123456",
 				passWord);
@@ -320,6 +332,7 @@ public class HSMUtilS {
 			throws Exception {
 		// 传给加密机的证件号（即acctno）长度最长为20位
 
+		getKeys();
 		return convertEBANKPin(privateIndex, bmkIndex, PIKtype, PIK, acctno,
 				passWord);
 	}
@@ -330,6 +343,7 @@ public class HSMUtilS {
 		// Needs at least 15 characters. Characters 3 to 14 follow four zeros: "1234567890123456"
 		// becomes "0000456789012345".
 		acctNoOrCardNo = "0000" + acctNoOrCardNo.substring(3, 15);
+		getKeys();
 		return convertPin(privateIndex, bmkIndex, atk, acctNoOrCardNo,
 				passWord);
 	}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
@@ -115,6 +116,28 @@ class HSMUtilSTest {
 					p.getProperty("BmkIndex"), p.getProperty("AtkIndex"), p.getProperty("pikIndex"));
 		}
 		assertEquals(before, HSMUtilS.getCreditPwd(pin));
+	}
+
+	@Test
+	void keysMissedWhileTheHsmWasDownAreFetchedWhenItIsBack() throws Exception {
+		Properties p = new Properties();
+		p.load(HSMUtilSTest.class.getClassLoader().getResourceAsStream("hsm.properties"));
+		String pin = block("123456");
+		String before = HSMUtilS.getCreditPwd(pin);
+		int down;
+		try (ServerSocket free = new ServerSocket(0)) {
+			down = free.getLocalPort();
+		}
+		HSMUtilS util = new HSMUtilS();
+		try {
+			util.setProperties("127.0.0.1", String.valueOf(down), p.getProperty("PrivateIndex"),
+					p.getProperty("BmkIndex"), p.getProperty("AtkIndex"), p.getProperty("pikIndex"));
+			new HsmStandIn(down, 0);
+			assertEquals(before, HSMUtilS.getCreditPwd(pin));
+		} finally {
+			util.setProperties(p.getProperty("HSMIP"), p.getProperty("HSMPort"), p.getProperty("PrivateIndex"),
+					p.getProperty("BmkIndex"), p.getProperty("AtkIndex"), p.getProperty("pikIndex"));
+		}
 	}
 
 	@Test
