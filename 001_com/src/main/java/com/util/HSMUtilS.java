@@ -675,6 +675,7 @@ public class HSMUtilS {
 		Socket hsmSocket = null;
 		try {
 			hsmSocket = new Socket(HSMIP, HSMPort);
+			hsmSocket.setSoTimeout(3000);
 			DataInputStream inputStream = new DataInputStream(hsmSocket
 					.getInputStream());
 			DataOutputStream outputStream = new DataOutputStream(hsmSocket
@@ -686,8 +687,8 @@ public class HSMUtilS {
 			outputStream.flush();
 
 			String result = "";
-			// A single read with no timeout set. Bytes that have not arrived stay zero, and trim
-			// removes trailing zeros in the ASCII case.
+			// A single read, which times out after 3 seconds. Bytes that have not arrived stay zero,
+			// and trim removes trailing zeros in the ASCII case.
 			inputStream.read(rcvData, 0, resLen);
 			if (isAsc) {
 				result = new String(rcvData).trim();
@@ -714,6 +715,7 @@ public class HSMUtilS {
 		Socket hsmSocket = null;
 		try {
 			hsmSocket = new Socket(PHSMIP, PHSMPort);
+			hsmSocket.setSoTimeout(3000);
 			DataInputStream inputStream = new DataInputStream(hsmSocket
 					.getInputStream());
 			DataOutputStream outputStream = new DataOutputStream(hsmSocket
@@ -725,9 +727,12 @@ public class HSMUtilS {
 			outputStream.flush();
 
 			String result = "";
-			// One read into a 36- or 56-byte buffer. Bytes not received stay zero and are trimmed
-			// off below.
-			inputStream.read(rcvData, 0, resLen);
+			// Reads into a 36- or 56-byte buffer until it is full or the platform ends its reply.
+			// Bytes not received stay zero and are trimmed off below.
+			int byteCount = 0;
+			for (int n; byteCount < resLen
+					&& (n = inputStream.read(rcvData, byteCount, resLen - byteCount)) != -1;)
+				byteCount += n;
 			result = new String(rcvData).trim();
 
 			hsmSocket.close();

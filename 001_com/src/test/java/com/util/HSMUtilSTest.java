@@ -4,13 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -137,6 +144,43 @@ class HSMUtilSTest {
 		} finally {
 			util.setProperties(p.getProperty("HSMIP"), p.getProperty("HSMPort"), p.getProperty("PrivateIndex"),
 					p.getProperty("BmkIndex"), p.getProperty("AtkIndex"), p.getProperty("pikIndex"));
+		}
+	}
+
+	// A reply that comes in two segments is read whole; a platform that never answers times out.
+	@Test
+	void platformReplyIsReadToItsEndAndASilentPlatformTimesOut() throws Exception {
+		Field port = HSMUtilS.class.getDeclaredField("PHSMPort");
+		port.setAccessible(true);
+		int platformPort = port.getInt(null);
+		try (ServerSocket platform = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			port.setInt(null, platform.getLocalPort());
+			Thread t = new Thread(() -> {
+				try {
+					try (Socket s = platform.accept()) {
+						DataInputStream in = new DataInputStream(s.getInputStream());
+						in.readFully(new byte[in.readUnsignedShort()]);
+						OutputStream out = s.getOutputStream();
+						out.write("NE52810000000".getBytes());
+						out.flush();
+						Thread.sleep(200);
+						out.write("0010330006123456".getBytes());
+					}
+					try (Socket silent = platform.accept()) {
+						silent.getInputStream().readAllBytes();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			assertEquals("123456", HSMUtilS.getAcPwd4counter("0123456789ABCDEF", ACCT, "0012"));
+			Exception silent = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(Exception.class,
+					() -> HSMUtilS.getAcPwd4counter("0123456789ABCDEF", ACCT, "0012")));
+			assertEquals("加密平台处理错误！", silent.getMessage());
+		} finally {
+			port.setInt(null, platformPort);
 		}
 	}
 
