@@ -114,29 +114,15 @@ class HSMUtilSTest {
 		String pin = block("123456");
 		String before = HSMUtilS.getCreditPwd(pin);
 		HSMUtilS util = new HSMUtilS();
-		try {
-			util.setProperties(p.getProperty("HSMIP"), p.getProperty("HSMPort"), p.getProperty("PrivateIndex"),
-					p.getProperty("BmkIndex"), "009", p.getProperty("pikIndex"));
-			assertNotEquals(before, HSMUtilS.getCreditPwd(pin));
-		} finally {
-			util.setProperties(p.getProperty("HSMIP"), p.getProperty("HSMPort"), p.getProperty("PrivateIndex"),
-					p.getProperty("BmkIndex"), p.getProperty("AtkIndex"), p.getProperty("pikIndex"));
-		}
-		assertEquals(before, HSMUtilS.getCreditPwd(pin));
-	}
-
-	@Test
-	void keysMissedWhileTheHsmWasDownAreFetchedWhenItIsBack() throws Exception {
-		Properties p = new Properties();
-		p.load(HSMUtilSTest.class.getClassLoader().getResourceAsStream("hsm.properties"));
-		String pin = block("123456");
-		String before = HSMUtilS.getCreditPwd(pin);
 		int down;
 		try (ServerSocket free = new ServerSocket(0)) {
 			down = free.getLocalPort();
 		}
-		HSMUtilS util = new HSMUtilS();
 		try {
+			util.setProperties(p.getProperty("HSMIP"), p.getProperty("HSMPort"), p.getProperty("PrivateIndex"),
+					p.getProperty("BmkIndex"), "009", p.getProperty("pikIndex"));
+			assertNotEquals(before, HSMUtilS.getCreditPwd(pin));
+			// keys that could not be fetched while the HSM was down are fetched when it is back
 			util.setProperties("127.0.0.1", String.valueOf(down), p.getProperty("PrivateIndex"),
 					p.getProperty("BmkIndex"), p.getProperty("AtkIndex"), p.getProperty("pikIndex"));
 			new HsmStandIn(down, 0);
@@ -145,6 +131,7 @@ class HSMUtilSTest {
 			util.setProperties(p.getProperty("HSMIP"), p.getProperty("HSMPort"), p.getProperty("PrivateIndex"),
 					p.getProperty("BmkIndex"), p.getProperty("AtkIndex"), p.getProperty("pikIndex"));
 		}
+		assertEquals(before, HSMUtilS.getCreditPwd(pin));
 	}
 
 	// A reply that comes in two segments is read whole; a platform that never answers times out.
