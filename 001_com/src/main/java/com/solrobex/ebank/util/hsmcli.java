@@ -20,9 +20,7 @@ public class hsmcli {
 		        byte[] bb = new byte[len];
 		       
 		        for (int i=0;i<len;i++) {
-		                Integer in = new Integer(
-		                                    random.nextInt(57)+65);        
-		                bb[i] = in.byteValue();
+		                bb[i] = (byte) (random.nextInt(57)+65);
 		        }
 		        return new String(bb);
 		}
@@ -40,8 +38,7 @@ public class hsmcli {
 		       
 		        int ii=0;
 		        for (int i=0;i<len;i++,i++) {
-		                Integer pk_i= new Integer(get_int(pk_c[i],pk_c[i+1]));
-		                pk_b[ii]= pk_i.byteValue();
+		                pk_b[ii]= (byte) get_int(pk_c[i],pk_c[i+1]);
 		                ii++;
 		        }
 		        BigInteger m = new BigInteger(pk_b);
@@ -66,10 +63,7 @@ public class hsmcli {
 		        int plen = Pin.length();
 		        if (plen >= pinMaxLen-2)  return null;
 		        // two-digit length header, then the PIN, then random padding up to pinMaxLen
-		        Integer h1 = new Integer((int)(plen/10)+48);
-			   	Integer h2 = new Integer((plen%10)+48);
-		        
-			   	byte[]  head={h1.byteValue(),h2.byteValue()};
+			   	byte[]  head={(byte) (plen/10+48),(byte) (plen%10+48)};
 		        String filledPin = new String(head)+Pin+
 		                                    genRandom(pinMaxLen-plen-2);
 		       
