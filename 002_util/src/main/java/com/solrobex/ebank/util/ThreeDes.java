@@ -50,13 +50,11 @@ public class ThreeDes {
             if (pinLen>=(pinMaxLen-2)){
                 return null;
             }
-            Integer pinTen = new Integer(pinLen/10+0x30);
-            Integer pinOne = new Integer(pinLen%10+0x30);
             byte[] bPinLen=new byte[2];
-            bPinLen[0] = pinTen.byteValue();
-            bPinLen[1] = pinOne.byteValue();
+            bPinLen[0] = (byte) (pinLen/10+0x30);
+            bPinLen[1] = (byte) (pinLen%10+0x30);
 
-            byte[] bPlainText = new byte[128];
+            byte[] bPlainText = new byte[pinMaxLen];
             System.arraycopy(bPinLen, 0, bPlainText, 0, 2);
             System.arraycopy(pin.getBytes(), 0, bPlainText, 2, pinLen);
             System.arraycopy(genRandom(ThreeDes.pinMaxLen-pinLen-2),0,bPlainText,2+pinLen,ThreeDes.pinMaxLen-pinLen-2);
@@ -87,12 +85,12 @@ public class ThreeDes {
             return cipherText;
         }
         try {
-            byte[] CipherText = hexToByte(cipherText);
+            byte[] bCipherText = hexToByte(cipherText);
             //生成秘密密钥
             SecretKey deskey = new SecretKeySpec(keybyte, Algorithm);
             Cipher c1 = Cipher.getInstance(Algorithm, provider);
             c1.init(Cipher.DECRYPT_MODE, deskey);// 初始化为解密模式
-            byte[] clearByte = c1.doFinal(CipherText);
+            byte[] clearByte = c1.doFinal(bCipherText);
             int decryLen = (clearByte[0]-0x30)*10+(clearByte[1]-0x30);
             return (new String(clearByte,2,decryLen));
         } catch (java.security.NoSuchAlgorithmException e1) {
@@ -134,9 +132,8 @@ public class ThreeDes {
     private static byte[] genRandom(int max) {
         byte[] bTmp = new byte[max];
         for (int j=0;j<max;j++){
-            Float f1 = new Float((float) Math.random() * 10000.0F);
-            Integer i1 = new Integer((f1.intValue()) % 10 + 0x30);
-            bTmp[j] = i1.byteValue();
+            float f1 = (float) Math.random() * 10000.0F;
+            bTmp[j] = (byte) ((int) f1 % 10 + 0x30);
         }
 
         return bTmp;
