@@ -110,7 +110,7 @@ public class HSMUtilS {
 		// "".
 		for (int n = 0; n < b.length; n++) {
 
-			stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+			stmp = Integer.toHexString(b[n] & 0XFF);
 
 			if (stmp.length() == 1)
 
@@ -368,7 +368,6 @@ public class HSMUtilS {
 			// Skips the status, then four more bytes (eight hex characters) ahead of the returned
 			// key data.
 			hsmResult = hsmResult.substring(8);
-			hexToByte(hsmResult.substring(0, 8)).toString();
 			return hsmResult.substring(8);
 		} else {
 			System.err.println("Send to HSM error! ErrorCode: "
@@ -421,12 +420,12 @@ public class HSMUtilS {
 		String Acctformat = leftFill(acctNoOrCardNo, '0', 16);
 		String counterZPK = "pinPad." + seqNo + ZPK.substring(7, 11);
 
-		String lenofyZPK = Integer.toString(counterZPK.length());
+		String lenofCounterZPK = Integer.toString(counterZPK.length());
 		String lenofTZPK = Integer.toString(TZPK.length());
 		String lenofCstNo = Integer.toString(cstTranNo.length());
 
 		String sendData = "NE52510050330016" + pinCrpt + "001"
-				+ leftFill(lenofyZPK, '0', 4) + counterZPK + "002"
+				+ leftFill(lenofCounterZPK, '0', 4) + counterZPK + "002"
 				+ leftFill(lenofTZPK, '0', 4) + TZPK + "041" + "0016"
 				+ Acctformat + "042" + leftFill(lenofCstNo, '0', 4) + cstTranNo;
 
@@ -763,9 +762,8 @@ public class HSMUtilS {
 			p.load(in);
 			in.close();
 		} catch (Exception e) {
-			System.err.println(new StringBuilder()
-					.append("Exception in FileProperties(String): ").append(e.toString()).append(" for filename=")
-					.append("hsm.properties").toString());
+			System.err.println("Exception in FileProperties(String): " + e
+					+ " for filename=hsm.properties");
 		}
 	}
 
